@@ -1,7 +1,5 @@
 package com.vellara.tools.analyser;
 
-import com.vellara.tools.common.AnalyserProgressMonitor;
-
 import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.Map;
@@ -19,30 +17,15 @@ public class AnalyserRulesTest {
 
     @Test
     public void progressIsScaledToTheStartTotalAndOnlyGoesForward() {
-        final StringBuilder calls = new StringBuilder();
-        ProgressHandler progress = new ProgressHandler(new AnalyserProgressMonitor() {
-            @Override
-            public void begin(int totalWork) {
-                calls.append("begin ").append(totalWork);
-            }
-
-            @Override
-            public void worked(int work) {
-                calls.append(", worked ").append(work);
-            }
-
-            @Override
-            public void done() {
-                calls.append(", done");
-            }
-        });
+        AnalysisEngineImplTest.RecordingMonitor monitor = new AnalysisEngineImplTest.RecordingMonitor();
+        ProgressHandler progress = new ProgressHandler(monitor);
         assertFalse(progress.isApplicable("Could not load class p.A"));
         for (String line : new String[] {"START 200", "STEP 3/4", "STEP 3/4", "STEP 1/4",
                 "PAUSE 2", "END"}) {
             assertTrue(progress.isApplicable("PROGRESS: " + line));
             progress.update("PROGRESS: " + line);
         }
-        assertEquals("begin 200, worked 150, worked 50, done", calls.toString());
+        assertEquals("begin 200, worked 150, worked 50, done", monitor.calls.toString());
     }
 
     @Test

@@ -161,37 +161,17 @@ public class AnalysisEngineImplTest {
 
     @Test
     public void monitorReceivesProgressAndCancelStopsTheRun() throws Exception {
-        final StringBuilder calls = new StringBuilder();
+        RecordingMonitor monitor = new RecordingMonitor();
         AnalysisRequest request = request();
-        request.setProgressMonitor(new AnalyserProgressMonitor() {
-            @Override
-            public void begin(int totalWork) {
-                calls.append("begin ").append(totalWork);
-            }
-
-            @Override
-            public void worked(int work) {
-                calls.append(", worked ").append(work);
-            }
-
-            @Override
-            public void done() {
-                calls.append(", done");
-            }
-
-            @Override
-            public void setMessage(String message) {
-                calls.append(message);
-            }
-        });
+        request.setProgressMonitor(monitor);
         new AnalysisEngineImpl().run(request);
-        assertEquals("begin 1, worked 1, done", calls.toString());
+        assertEquals("begin 1, worked 1, done", monitor.calls.toString());
 
-        calls.setLength(0);
+        monitor.calls.setLength(0);
         request.setOutputDir(tmp.newFolder().getPath());
         request.getProgressMonitor().cancel();
         new AnalysisEngineImpl().run(request);
-        assertEquals("Analysis Cancelled", calls.toString());
+        assertEquals("Analysis Cancelled", monitor.calls.toString());
         assertFalse(read(request, "findings.xml").contains("<finding "));
     }
 
@@ -286,6 +266,31 @@ public class AnalysisEngineImplTest {
         } catch (AnalyserException expected) {
             assertTrue(expected.getMessage(),
                     expected.getMessage().contains("Could not load class com.vellara.fixture.Missing"));
+        }
+    }
+
+    /** Records the calls that a progress monitor receives. */
+    static class RecordingMonitor extends AnalyserProgressMonitor {
+        final StringBuilder calls = new StringBuilder();
+
+        @Override
+        public void begin(int totalWork) {
+            calls.append("begin ").append(totalWork);
+        }
+
+        @Override
+        public void worked(int work) {
+            calls.append(", worked ").append(work);
+        }
+
+        @Override
+        public void done() {
+            calls.append(", done");
+        }
+
+        @Override
+        public void setMessage(String message) {
+            calls.append(message);
         }
     }
 
