@@ -5,6 +5,7 @@ import com.vellara.analysis.rules.RuleSpecification;
 import com.vellara.analysis.rules.SpecificationProvider;
 import com.vellara.tools.common.AnalysisException;
 
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -42,7 +43,7 @@ public class AnalyserConfigurationFactory {
      */
     public AnalyserConfiguration createConfiguration(Set<RuleConfiguration> rules)
             throws AnalysisException {
-        Set<String> known = new LinkedHashSet<String>();
+        Set<String> known = new HashSet<String>();
         for (RuleSpecification rule : specification.getRuleSpecifications()) {
             known.add(rule.getId());
         }
