@@ -45,6 +45,7 @@ public class StandInAnalyser {
 
         Set<String> rules = new HashSet<String>();
         List<URL> path = new ArrayList<URL>();
+        List<File> classpath = new ArrayList<File>();
         List<String> classes = new ArrayList<String>();
         boolean progress = false;
         PrintWriter log = new PrintWriter(new StringWriter()); // no --logfile: the log is dropped
@@ -55,6 +56,9 @@ public class StandInAnalyser {
                     || option.startsWith("--stub-classpath=")) {
                 for (String entry : value(option).split(File.pathSeparator)) {
                     path.add(new File(entry).toURI().toURL());
+                    if (option.startsWith("--classpath=")) {
+                        classpath.add(new File(entry));
+                    }
                 }
             } else if (option.startsWith("--logfile=")) {
                 log = new PrintWriter(new FileWriter(value(option)));
@@ -65,12 +69,8 @@ public class StandInAnalyser {
             }
         }
         if (classes.isEmpty()) {
-            for (String option : options) {
-                if (option.startsWith("--classpath=")) {
-                    for (String entry : value(option).split(File.pathSeparator)) {
-                        listClasses(new File(entry), "", classes);
-                    }
-                }
+            for (File dir : classpath) {
+                listClasses(dir, "", classes);
             }
             Collections.sort(classes);
         }
