@@ -26,6 +26,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -415,10 +416,10 @@ class Analyser {
                 // File URLs are used directly; jar URLs need their containing jar extracted first,
                 // since the analyser needs a real file path.
                 if (stubsUrl.getProtocol().equals("file")) {
-                    stubFile = new File(stubsUrl.getPath());
+                    stubFile = new File(stubsUrl.toURI());
                 } else if (stubsUrl.getProtocol().equals("jar")) {
                     URL jar = JarUtils.urlOfJarThatContains(stubsUrl);
-                    File jarFile = new File(jar.getPath());
+                    File jarFile = new File(jar.toURI());
 
                     File unpacked = cache.extractBundle(jarFile);
                     stubFile = new File(unpacked, stubPath);
@@ -431,7 +432,7 @@ class Analyser {
             }
 
             return stubPaths;
-        } catch (IOException ex) {
+        } catch (IOException | URISyntaxException ex) {
             throw new RuntimeException(ex);
         }
     }

@@ -87,12 +87,14 @@ class BundleCache {
             String name = trimSymbolicName(bsn);
             
             dir = new File(new File(cache, name), version);
-            // An existing version directory is reused as is, even if an earlier extraction stopped
-            // part way.
-            if (!dir.exists()) {
+            // A version directory is reused only once its extraction has finished; one that an
+            // earlier extraction left part way is extracted again.
+            File extracted = new File(dir, ".extracted");
+            if (!extracted.exists()) {
                 dir.mkdirs();
                 JarUtils.extractJar(jar, dir);
                 setAttributes(manifest, dir);
+                extracted.createNewFile();
             }
         } finally {
             StreamUtils.closeQuietly(jar);

@@ -74,9 +74,9 @@ class DefaultAnalysisInvoker
             int exitCode = process.waitFor();
             
             // wait for threads to complete reading streams
-            inFuture.get();
-            // Joining both readers after waitFor makes sure all findings have gone through the
-            // chain and all stderr text is collected before the exit code is acted on.
+            // Joining the stderr reader after waitFor makes sure all stderr text is collected
+            // before the exit code is acted on; a failed analyser is reported before its findings
+            // are, since it may have printed none.
             String error = errFuture.get();
             if (exitCode != 0) {
                 String cmd = StringUtils.join(pb.command(), ' ');
@@ -84,6 +84,7 @@ class DefaultAnalysisInvoker
                 // output, plus the full command line.
                 throw new AnalyserException(exitCode, cmd, error, label);
             }
+            inFuture.get();
             
             return new AnalysisResponse();
         } catch (InterruptedException e) {
@@ -144,7 +145,17 @@ class DefaultAnalysisInvoker
             public Void call() throws Exception {
                 // The whole analyser stdout is parsed as finding XML and pushed through the chain,
                 // so any parse error surfaces as an ExecutionException from the future.
-                new FindingXmlReader(is).accept( output );
+                try {
+                    new FindingXmlReader(is).accept( output );
+                } catch (Exception ex) {
+                    // What a failed parse left unread is drained, so the analyser never blocks on
+                    // a full pipe and waitFor returns.
+                    byte[] rest = new byte[8192];
+                    while (is.read(rest) != -1) {
+                        // dropped: only a complete findings document is read
+                    }
+                    throw ex;
+                }
                 return null;
             }
         };

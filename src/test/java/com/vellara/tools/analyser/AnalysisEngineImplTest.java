@@ -27,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -193,12 +194,23 @@ public class AnalysisEngineImplTest {
         File jar = jar(new File("stubs/analyser"), "bin/threadsafe", "definitions.xml");
         AnalysisRequest request = request();
         request.setTempDir(cache);
+        // an extraction that breaks off leaves no bundle for the next run to take as whole
+        File broken = new File(tmp.newFolder(), "broken.jar");
+        byte[] bytes = Files.readAllBytes(jar.toPath());
+        Files.write(broken.toPath(), Arrays.copyOf(bytes, bytes.length / 2));
+        try {
+            new BundleCache(cache).extractBundle(broken);
+            fail();
+        } catch (IOException expected) {
+        }
 
         Analyser analyser = new Analyser(bundles(jar), bundles());
         File home = analyser.analyserHome(request);
 
         assertEquals(new File(cache, "com.vellara.analyser.standin/1.0.0"), home);
         assertTrue(new File(home, "bin/threadsafe").canExecute());
+        assertEquals(new File("stubs/analyser/definitions.xml").length(),
+                new File(home, "definitions.xml").length());
         for (int i = 0; i < 100 && old.exists(); i++) {
             Thread.sleep(50);
         }
@@ -207,12 +219,14 @@ public class AnalysisEngineImplTest {
 
     @Test
     public void stubBundleFileIsOnTheStubClasspath() throws Exception {
-        File stubDir = tmp.newFolder();
-        new File(stubDir, "lib").mkdir();
+        File stubDir = new File(tmp.newFolder(), "my stubs");
+        new File(stubDir, "lib").mkdirs();
         new File(stubDir, "lib/stubs.jar").createNewFile();
         write(new File(stubDir, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\n"
                 + "Bundle-SymbolicName: test.stubs\nBundle-Version: 2.0\nContemplate-Stubs: lib/stubs.jar\n");
-        final BundleSet stubs = bundles(jar(stubDir, "lib/stubs.jar"));
+        List<BundleFile> stubBundles = bundles(jar(stubDir, "lib/stubs.jar")).get();
+        stubBundles.add(new BundleFile(stubDir, stubBundles.get(0).getHeaders()));
+        final BundleSet stubs = new BundleSet(stubBundles);
         AnalysisRequest request = request();
         request.setTempDir(tmp.newFolder());
         AnalysisEngineImpl engine = new AnalysisEngineImpl();
@@ -229,7 +243,8 @@ public class AnalysisEngineImplTest {
         engine.run(request);
 
         assertTrue(read(request, "ThreadSafe.cfg.txt").contains("jdk-stubs.jar" + File.pathSeparator
-                + new File(request.getTempDir(), "test.stubs/2.0/lib/stubs.jar") + "\n"));
+                + new File(request.getTempDir(), "test.stubs/2.0/lib/stubs.jar") + File.pathSeparator
+                + new File(stubDir, "lib/stubs.jar") + "\n"));
     }
 
     @Test
@@ -256,7 +271,7 @@ public class AnalysisEngineImplTest {
         assertFalse(out.exists());
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void classTheAnalyserCannotLoadFailsWithItsError() throws Exception {
         AnalysisRequest request = request();
         request.setClassesToAnalyse(Arrays.asList("com.vellara.fixture.Missing"));
@@ -266,6 +281,24 @@ public class AnalysisEngineImplTest {
         } catch (AnalyserException expected) {
             assertTrue(expected.getMessage(),
                     expected.getMessage().contains("Could not load class com.vellara.fixture.Missing"));
+        }
+
+        // a failed analyser that printed no findings document still reports its exit and error
+        try {
+            new DefaultAnalysisInvoker(request(), null).invokeAnalyser("sh",
+                    new ProcessBuilder("sh", "-c", "echo out of memory >&2; exit 3"));
+            fail();
+        } catch (AnalyserException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("exit code 3: out of memory"));
+        }
+
+        // unreadable findings end the run even while the analyser goes on writing
+        try {
+            new DefaultAnalysisInvoker(request(), null).invokeAnalyser("sh",
+                    new ProcessBuilder("sh", "-c", "echo '<<'; head -c 1000000 /dev/zero"));
+            fail();
+        } catch (AnalysisException expected) {
+            assertEquals("Error writing to results file", expected.getMessage());
         }
     }
 
@@ -325,7 +358,7 @@ public class AnalysisEngineImplTest {
 
     /** Packs a directory bundle's manifest and the given entries into a jar. */
     private File jar(File dir, String... entries) throws IOException {
-        File jar = new File(tmp.newFolder(), "bundle.jar");
+        File jar = new File(tmp.newFolder(), "my bundle.jar");
         InputStream manifest = new FileInputStream(new File(dir, "META-INF/MANIFEST.MF"));
         JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), new Manifest(manifest));
         manifest.close();
