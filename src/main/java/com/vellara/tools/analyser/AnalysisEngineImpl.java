@@ -52,11 +52,11 @@ public class AnalysisEngineImpl extends AnalysisEngine
     /**
      * Set the bundle finder.
      *
-     * @param tracker the new tracker
+     * @param finder the new bundle finder
      */
-    public void setBundleFinder(BundleFinder tracker)
+    public void setBundleFinder(BundleFinder finder)
     {
-        bundleFinder = tracker;
+        bundleFinder = finder;
     }
 
     //--------------------------------------------------------------------------
@@ -74,7 +74,7 @@ public class AnalysisEngineImpl extends AnalysisEngine
     }
     
     private Analyser createAnalyser() {
-        BundleSet bundle = bundleFinder.find(Analyser.analyserBundleFilter());
+        BundleSet analysers = bundleFinder.find(Analyser.analyserBundleFilter());
         BundleSet stubs = bundleFinder.find(new BundleFilter() {
             @Override
             public boolean matches(BundleFile bundle) {
@@ -84,7 +84,7 @@ public class AnalysisEngineImpl extends AnalysisEngine
             }
         });
         
-        return new Analyser(bundle, stubs);
+        return new Analyser(analysers, stubs);
     }
     
     @Override
@@ -115,7 +115,7 @@ public class AnalysisEngineImpl extends AnalysisEngine
 
         mkdir(new File(request.getOutputDir()));
 
-        FilterChainBuilder factory = new FilterChainBuilder(getAnalyser(), request);
+        FilterChainBuilder chainBuilder = new FilterChainBuilder(getAnalyser(), request);
         // The findings file is opened before analysis, so findings.xml is created, and truncated,
         // even if the run then fails.
         OutputStream os = openFindingsStream(request);
@@ -126,7 +126,7 @@ public class AnalysisEngineImpl extends AnalysisEngine
             // XML is left unterminated.
             visitor.visitBegin();
 
-            FilterChain chain = factory.filters(visitor);
+            FilterChain chain = chainBuilder.filters(visitor);
               
             getAnalyser().run(request, chain);
             visitor.visitEnd();

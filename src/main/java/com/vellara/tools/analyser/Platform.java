@@ -29,10 +29,10 @@ class Platform {
     /**
      * True if the platforms match
      */
-    boolean matches(Platform arch) {
+    boolean matches(Platform other) {
         // Bits must also match, so a 32-bit analyser does not match a 64-bit system.
-        return this.os.equals(arch.os)
-                && this.bits == arch.bits;
+        return this.os.equals(other.os)
+                && this.bits == other.bits;
     }
 
     boolean isWindows() {
