@@ -369,8 +369,7 @@ class Analyser {
         try {
             File cacheDir = bundleCache(req);
             BundleCache cache = new BundleCache(cacheDir);
-            File home = cache.extractBundle(analyser);
-            return home;
+            return cache.extractBundle(analyser);
         } catch (IOException ex) {
             throw new AnalysisException("Could not unpack analyser bundle", ex);
         }
@@ -410,7 +409,7 @@ class Analyser {
                 // Bundles were selected by having this header, so it is present here; the value
                 // names a resource inside the bundle.
                 String stubPath = headers.get("Contemplate-Stubs").trim();
-                URL stubsUrl = bundle.getResource(stubPath.trim());
+                URL stubsUrl = bundle.getResource(stubPath);
 
                 File stubFile = null;
                 // File URLs are used directly; jar URLs need their containing jar extracted first,

@@ -139,8 +139,7 @@ public class AnalysisEngineImpl extends AnalysisEngine
         File file = new File(request.getOutputDir(), "findings.xml");
         
         try {
-            OutputStream os = new FileOutputStream(file);
-            return os;
+            return new FileOutputStream(file);
         } catch (IOException ex) {
             throw new AnalysisException("Could not create " + file, ex);
         }

@@ -71,8 +71,8 @@ class ProgressHandler {
         // This splits at the last slash. For example, "3/4" with totalWork 200 gives 150.
         String stepsStr = progress.substring(0, slashIdx);
         String totalStr = progress.substring(slashIdx + 1);
-        int steps = Integer.valueOf(stepsStr);
-        int total = Integer.valueOf(totalStr);
+        int steps = Integer.parseInt(stepsStr);
+        int total = Integer.parseInt(totalStr);
         // Scaling maps the analyser's step count onto the START total. A total of 0 throws an
         // ArithmeticException.
         int workComplete = (steps * totalWork) / total;
