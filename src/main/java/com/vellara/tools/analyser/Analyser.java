@@ -188,17 +188,16 @@ class Analyser {
         AnalyserConfigurationFactory configFactory = new AnalyserConfigurationFactory(rules);
         
         RuleProvider provider = request.getRuleProvider();
-        // This local shadows the rules field; the factory above was already built from the field.
-        Set<RuleConfiguration> rules = null;
+        Set<RuleConfiguration> ruleConfigurations = null;
         
         if (provider != null) {
             // A supplied rule provider fully replaces the defaults rather than adding to them.
-            rules = provider.getRules();
+            ruleConfigurations = provider.getRules();
         } else {
-            rules = configFactory.getDefaultRules();
+            ruleConfigurations = configFactory.getDefaultRules();
         }
         
-        return configFactory.createConfiguration(rules);
+        return configFactory.createConfiguration(ruleConfigurations);
     }
 
     private void runInternal(AnalyserInvoker invoker, AnalysisRequest req, AnalyserConfiguration configuration) throws AnalysisException {
