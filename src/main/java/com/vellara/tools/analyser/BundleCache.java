@@ -105,12 +105,12 @@ class BundleCache {
     
     static String trimSymbolicName(String bsn) {
         int i = bsn.indexOf(';');
-            // A leading ';' (index 0) leaves the name unchanged.
-            if (i > 0) {
-                return bsn.substring(0, i);
-            } else {
-                return bsn;
-            }
+        // A leading ';' (index 0) leaves the name unchanged.
+        if (i > 0) {
+            return bsn.substring(0, i);
+        } else {
+            return bsn;
+        }
     }
 
     private void setAttributes(Manifest manifest, File dir) {
